@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.compile.swazzler;
 
 import io.embrace.android.gradle.swazzler.SwazzlerException;
 import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleClass;
+import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleInterface;
 import io.embrace.android.gradle.swazzler.util.StringUtils;
 
 import java.io.BufferedInputStream;
@@ -128,6 +129,16 @@ public class SwazzleExecutor {
         // Lets the class be modified even if an earlier write froze it.
         clazz.defrost();
         swazzler.swazzleClass(clazz, classDirective);
+      }
+
+      // Interface directives apply to classes that directly implement the interface, not to
+      // interfaces extending it.
+      final SwazzleInterface interfaceDirective =
+          clazz.isInterface() ? null : swazzler.getSwazzleManifestInterface(clazz);
+
+      if (interfaceDirective != null) {
+        clazz.defrost();
+        swazzler.swazzleInterface(clazz, interfaceDirective);
       }
 
       // Classes without a directive are still written unchanged, so the destination gets every

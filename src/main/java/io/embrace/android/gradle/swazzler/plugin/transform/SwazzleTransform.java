@@ -168,11 +168,12 @@ public class SwazzleTransform extends Transform {
      */
     void registerInputsWithClassPool(Collection<TransformInput> transformInputs) throws NotFoundException {
         // For each input, lists its JAR paths and then its directory paths. An empty collection
-        // registers nothing.
+        // registers nothing. A removed input's file is gone, and the pool cannot open a missing JAR.
         registerPathsWithClassPool(transformInputs.stream()
                 .map(transformInput -> Arrays.asList(transformInput.getJarInputs(), transformInput.getDirectoryInputs()))
                 .flatMap(list -> list.stream())
                 .flatMap(list -> list.stream())
+                .filter(qualifiedContent -> qualifiedContent.getFile().exists())
                 .map(qualifiedContent -> qualifiedContent.getFile().toString())
                 .collect(Collectors.toList()));
     }

@@ -1,0 +1,26 @@
+package io.embrace.android.gradle.swazzler.config;
+
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+/**
+ * A source of configuration data read from YAML text, loaded by {@link ConfigStore#load(YamlConfigStoreSource)}.
+ */
+public final class YamlConfigStoreSource {
+
+    /**
+     * Constructs a new {@link YamlConfigStoreSource} instance from the specified {@code yaml} text.
+     *
+     * @param yaml
+     */
+    public YamlConfigStoreSource(String yaml) {
+        // A document that is not a mapping fails this cast with ClassCastException.
+        this.values = (Map<String, Object>) new Yaml().load(yaml);
+    }
+
+    /**
+     * The top-level mapping of the YAML document.
+     */
+    final Map<String, Object> values;
+}
