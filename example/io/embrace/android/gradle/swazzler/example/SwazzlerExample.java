@@ -93,9 +93,7 @@ public final class SwazzlerExample {
         transform.transform(createInvocation(new File(workDir, "tmp"), transformInputs, outputProvider(outputs), incremental));
         System.out.println(incremental ? "Incremental transform:" : "Non-incremental transform:");
         for (ExampleInput input : transformInputs) {
-            File output = outputs.getContentLocation(input.getName(), transform.getOutputTypes(), input.getScopes(),
-                    input.changedFiles == null ? Format.JAR : Format.DIRECTORY);
-            System.out.printf("  %s (%s) -> %s%n", input.getFile(), input.status, output);
+            System.out.printf("  %s (%s) -> %s%n", input.getFile(), input.status, outputLocation(outputs, transform, input));
             if (input.changedFiles != null) {
                 input.changedFiles.forEach((file, status) -> System.out.printf("    %s (%s)%n", file, status));
             }
@@ -195,6 +193,14 @@ public final class SwazzlerExample {
                 return outputs.getContentLocation(name, types, scopes, format);
             }
         };
+    }
+
+    /**
+     * Where the transform writes the output of {@code input}.
+     */
+    public static File outputLocation(IntermediateFolderUtils outputs, Transform transform, ExampleInput input) {
+        return outputs.getContentLocation(input.getName(), transform.getOutputTypes(), input.getScopes(),
+                input.changedFiles == null ? Format.JAR : Format.DIRECTORY);
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import static io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerTest.declaredMethods;
 
-import com.android.build.api.transform.Format;
 import com.android.build.api.transform.Status;
 import com.android.build.api.transform.Transform;
 import com.android.build.gradle.BaseExtension;
@@ -103,8 +102,7 @@ public class SwazzleTransformTest {
     }
 
     File output(ExampleInput input) {
-        return outputs.getContentLocation(input.getName(), transform.getOutputTypes(), input.getScopes(),
-                input.getChangedFiles() == null ? Format.JAR : Format.DIRECTORY);
+        return SwazzlerExample.outputLocation(outputs, transform, input);
     }
 
     @Test
