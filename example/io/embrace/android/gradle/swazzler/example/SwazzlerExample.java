@@ -56,6 +56,11 @@ public final class SwazzlerExample {
     private SwazzlerExample() {}
 
     public static void main(String[] args) throws Exception {
+        // Gradle's services keep threads of their own running, so a failure exits as well as the end does.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            System.exit(1);
+        });
         if (args.length == 0) {
             System.err.println("Usage: SwazzlerExample WORK_DIR [--dependency GROUP:NAME:VERSION]... [INPUT]...");
             System.exit(2);
@@ -102,7 +107,6 @@ public final class SwazzlerExample {
         try (Writer writer = new FileWriter(stateFile)) {
             current.store(writer, "Inputs seen by the last run");
         }
-        // Gradle's services keep threads of their own running.
         System.exit(0);
     }
 

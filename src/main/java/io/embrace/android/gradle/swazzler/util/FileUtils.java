@@ -89,7 +89,7 @@ public final class FileUtils {
     }
 
     /**
-     * Deletes {@code directory} and everything under it.
+     * Deletes {@code directory} and everything under it; a plain file is deleted alone.
      *
      * @param directory
      * @throws IOException

@@ -146,8 +146,13 @@ public final class Swazzler {
     final String postBody = directive.getPostBody();
     final String body = directive.getBody();
 
-    // preSuper goes before the super() or this() call, postSuper right after it, and postBody at
-    // every normal exit.
+    // A replacing body comes first, so the parts below are inserted into it. preSuper goes before
+    // the super() or this() call, postSuper right after it, and postBody at every normal exit.
+    if (!StringUtils.isBlank(body)) {
+      CtConstructor newConstructor = CtNewConstructor.make(body, clazz);
+      constructor.setBody(newConstructor, null);
+    }
+
     if (!StringUtils.isBlank(preSuper)) {
       constructor.insertBefore(preSuper);
     }
@@ -158,11 +163,6 @@ public final class Swazzler {
 
     if (!StringUtils.isBlank(postBody)) {
       constructor.insertAfter(postBody);
-    }
-
-    if (!StringUtils.isBlank(body)) {
-      CtConstructor newConstructor = CtNewConstructor.make(body, clazz);
-      constructor.setBody(newConstructor, null);
     }
   }
 

@@ -10,6 +10,7 @@ import com.android.build.api.transform.TransformOutputProvider;
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzleExecutor;
 import io.embrace.android.gradle.swazzler.compile.swazzler.Swazzler;
 import io.embrace.android.gradle.swazzler.config.ConfigStore;
+import io.embrace.android.gradle.swazzler.util.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,9 +106,12 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                         // input root. For example, removing /in/a/B.class under root /in deletes
                         // <output>/a/B.class.
                         Path deletionPath = Paths.get(directoryInput.getFile().getPath()).relativize(Paths.get(file.getPath()));
-                        // Files.delete throws if the mapped output does not exist, and that
-                        // exception aborts the whole transform.
-                        Files.delete(Paths.get(outputPath.toString(), deletionPath.toString()));
+                        // Non-class files were never written, so the mapped output may be missing;
+                        // a removed directory's output goes with its contents.
+                        File deletionFile = new File(outputPath.toString(), deletionPath.toString());
+                        if (deletionFile.exists()) {
+                            FileUtils.removeDirectory(deletionFile);
+                        }
                         break;
                     }
                     default: {

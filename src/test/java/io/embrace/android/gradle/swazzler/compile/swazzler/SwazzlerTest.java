@@ -88,12 +88,13 @@ public class SwazzlerTest {
   }
 
   @Test
-  public void insertsConstructorPartsOrReplacesTheBody() throws Exception {
+  public void insertsConstructorPartsIntoTheOriginalOrReplacedBody() throws Exception {
     Swazzler swazzler = swazzler("class: t.Built\nconstructors:\n  - signature: ()V\n"
         + "    pre-super: '{ LOG.append(\"pre;\"); }'\n"
         + "    post-super: '{ log = LOG.append(\"post-super;\"); }'\n"
         + "    post-body: '{ LOG.append(\"post-body;\"); }'\n"
-        + "  - signature: (I)V\n    body: 'public Built(int i) { LOG.append(\"replaced;\"); }'\n");
+        + "  - signature: (I)V\n    body: 'public Built(int i) { LOG.append(\"replaced;\"); }'\n"
+        + "    post-body: '{ LOG.append(\"after;\"); }'\n");
     CtClass built = pool.makeClass("t.Built");
     built.addField(CtField.make("static StringBuilder LOG = new StringBuilder();", built));
     built.addField(CtField.make("StringBuilder log;", built));
@@ -103,7 +104,7 @@ public class SwazzlerTest {
 
     swazzler.swazzleClass(built, swazzler.getSwazzleManifestClass(built));
 
-    assertEquals("pre;post-super;body;post-body;replaced;", call("t.Built", "toString"));
+    assertEquals("pre;post-super;body;post-body;replaced;after;", call("t.Built", "toString"));
   }
 
   @Test

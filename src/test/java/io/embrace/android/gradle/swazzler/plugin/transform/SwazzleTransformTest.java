@@ -13,6 +13,7 @@ import com.android.build.gradle.internal.pipeline.IntermediateFolderUtils;
 
 import io.embrace.android.gradle.swazzler.example.SwazzlerExample;
 import io.embrace.android.gradle.swazzler.example.SwazzlerExample.ExampleInput;
+import io.embrace.android.gradle.swazzler.util.FileUtils;
 import io.embrace.android.gradle.swazzler.util.ZipUtils;
 
 import java.io.File;
@@ -130,6 +131,9 @@ public class SwazzleTransformTest {
     public void incrementalTransformFollowsTheStatuses() throws Exception {
         File otherLib = new File(lib.getParentFile(), "other.jar");
         Files.copy(lib.toPath(), otherLib.toPath());
+        File notes = new File(in, "app/notes.txt");
+        Files.write(notes.toPath(), new byte[0]);
+        writeActivity(in, "gone.Gone");
         run(false, new ExampleInput(in, Status.NOTCHANGED, Collections.emptyMap()), new ExampleInput(lib, Status.NOTCHANGED, null),
                 new ExampleInput(otherLib, Status.NOTCHANGED, null));
 
@@ -141,6 +145,11 @@ public class SwazzleTransformTest {
         changedFiles.put(new File(in, "app/Main.class"), Status.CHANGED);
         changedFiles.put(new File(in, "app/Added.class"), Status.ADDED);
         changedFiles.put(other, Status.REMOVED);
+        // A non-class file was never written to the output; a directory is reported alone.
+        Files.delete(notes.toPath());
+        FileUtils.removeDirectory(new File(in, "gone"));
+        changedFiles.put(notes, Status.REMOVED);
+        changedFiles.put(new File(in, "gone"), Status.REMOVED);
         ExampleInput classes = new ExampleInput(in, Status.NOTCHANGED, changedFiles);
         // The unchanged jar's input gains a class that its output must not.
         writeLib("lib.Extra");
@@ -154,7 +163,7 @@ public class SwazzleTransformTest {
                 declaredMethods(Files.newInputStream(new File(output(classes), "app/Main.class").toPath())));
         assertEquals(Arrays.asList("protected onCreate"),
                 declaredMethods(Files.newInputStream(new File(output(classes), "app/Added.class").toPath())));
-        assertFalse(new File(output(classes), "app/Other.class").exists());
+        assertFalse(new File(output(classes), "app/Other.class").exists() || new File(output(classes), "gone").exists());
         try (ZipFile zip = new ZipFile(output(unchanged))) {
             assertTrue(zip.getEntry("lib/Extra.class") == null && zip.getEntry("lib/LibActivity.class") != null);
         }
