@@ -97,7 +97,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                         if (file.isFile() && file.getName().endsWith(".class")) {
                             // The output root is passed, not a per-file path, so the executor
                             // places the file within it.
-                            swazzleExecutor.swazzleFile(outputPath.toString(), file, 1);
+                            swazzleExecutor.swazzleFile(outputPath.toString(), file, SwazzleExecutor.FLAG_DETACH_CLASS);
                         }
                         break;
                     }

@@ -171,7 +171,7 @@ abstract class SwazzleTransformer {
         destDir.mkdirs();
         // The arguments are destination first, then source. Unlike the JAR path, this reads the
         // input tree and writes into a separate output tree.
-        new SwazzleExecutor(classPool, swazzler).swazzleDirectory(destDir.getPath(), srcDir.getPath(), 1);
+        new SwazzleExecutor(classPool, swazzler).swazzleDirectory(destDir.getPath(), srcDir.getPath(), SwazzleExecutor.FLAG_DETACH_CLASS);
     }
 
     /**
@@ -217,7 +217,7 @@ abstract class SwazzleTransformer {
             }
 
             // Swazzle the temporary directory.
-            new SwazzleExecutor(classPool, swazzler).swazzleDirectory(srcDir.getPath(), srcDir.getPath(), 1);
+            new SwazzleExecutor(classPool, swazzler).swazzleDirectory(srcDir.getPath(), srcDir.getPath(), SwazzleExecutor.FLAG_DETACH_CLASS);
 
             // Recreate the JAR file.
             jarFile.getParentFile().mkdirs(); // Ensure the parent directory chain exists.
