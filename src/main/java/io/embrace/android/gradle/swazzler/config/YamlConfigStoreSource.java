@@ -15,8 +15,8 @@ public final class YamlConfigStoreSource {
      * @param yaml
      */
     public YamlConfigStoreSource(String yaml) {
-        // A document that is not a mapping fails this cast with ClassCastException.
-        this.values = (Map<String, Object>) new Yaml().load(yaml);
+        // A document that is not a mapping fails with ClassCastException.
+        this.values = new Yaml().load(yaml);
     }
 
     /**

@@ -149,7 +149,7 @@ public final class SwazzleManifest {
       // which is not wrapped.
       for (String path : FileUtils.getResourceFiles(manifestDir)) {
         final Map<String, Object> directivesMap =
-            (Map<String, Object>) (new Yaml()).load(FileUtils.readFileFromResources("/" + path));
+            new Yaml().load(FileUtils.readFileFromResources("/" + path));
 
         manifest.register(directivesMap);
       }

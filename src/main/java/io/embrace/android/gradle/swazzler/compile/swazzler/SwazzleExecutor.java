@@ -196,7 +196,7 @@ public class SwazzleExecutor {
           if (file.getName().endsWith(".class")) {
             // The first failing file ends the walk; files visited before it have already been
             // written.
-            swazzleFile(destDir, path.toFile(), flags);
+            swazzleFile(destDir, file, flags);
           }
 
           return FileVisitResult.CONTINUE;

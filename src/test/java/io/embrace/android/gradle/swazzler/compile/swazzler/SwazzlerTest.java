@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import javassist.ClassPool;
@@ -42,7 +41,7 @@ public class SwazzlerTest {
     configStore.load(new YamlConfigStoreSource("swazzler:\n  method-suffix: _s\n"));
     SwazzleManifest manifest = new SwazzleManifest(configStore);
     for (String directive : directives) {
-      manifest.register((Map<String, Object>) new Yaml().load(directive));
+      manifest.register(new Yaml().load(directive));
     }
     return new Swazzler(configStore, manifest);
   }
